@@ -114,6 +114,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void whoisShowsTheErrorOfAReferralThatFails() throws Exception {
+        String result = lookUp(R.id.btnwhois, "shop.test");
+        assertTrue(result, result.startsWith("IOException: java.net.ConnectException"));
+        assertTrue(result, result.contains("\n\n% IANA WHOIS server\n"));
+    }
+
+    @Test
     public void sameAddressListsEachNameOnceFromBothSources() throws Exception {
         String result = lookUp(R.id.btnwhost, "www.my-ip-neighbors.com");
         String names = "dns-lookup.example\nwww.bing.com\nwww.my-ip-neighbors.com\n";
