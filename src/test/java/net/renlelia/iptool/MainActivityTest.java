@@ -60,10 +60,6 @@ public class MainActivityTest {
         return InetAddress.getByName(name).getHostAddress();
     }
 
-    private static int count(String text, String part) {
-        return text.split(part.replace(".", "\\."), -1).length - 1;
-    }
-
     @Test
     public void start() {
         assertTrue(activity.getSupportActionBar().isShowing());
