@@ -42,7 +42,7 @@ public final class Servers {
 
     private static boolean started;
 
-    /** Starts all the stand-ins, once; they run on daemon threads until the JVM ends. */
+    /** Starts all the stand-ins, once; they serve until the JVM ends. */
     public static synchronized void start() throws Exception {
         if (started) {
             return;
@@ -83,7 +83,7 @@ public final class Servers {
     }
 
     /** The names that the hosts file gives to the address, in its order. */
-    static List<String> names(String address) throws IOException {
+    private static List<String> names(String address) throws IOException {
         List<String> names = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file")))) {
             String[] fields = line.replaceAll("#.*", "").trim().split("\\s+");
