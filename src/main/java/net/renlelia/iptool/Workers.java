@@ -95,7 +95,7 @@ public class Workers {
                         m = m.substring(0,muv);
                     }
 
-                    if (rets.indexOf(m)<0) {
+                    if (("\n"+rets).indexOf("\n"+m+"\n")<0) {
                         rets = rets + m + "\n";
                     }
                 }
@@ -215,15 +215,18 @@ public class Workers {
                 if (conexion.getResponseCode() == 200) {
                     final BufferedReader reader = new BufferedReader(
                             new InputStreamReader(conexion.getInputStream()));
-                    String linea = "";
-                    linea = reader.readLine();
-                    while (linea != null) {
-                        pagina = pagina + linea + "\n";
+                    try {
+                        String linea = "";
                         linea = reader.readLine();
+                        while (linea != null) {
+                            pagina = pagina + linea + "\n";
+                            linea = reader.readLine();
+                        }
+                    } finally {
+                        reader.close();
+                        conexion.disconnect();
                     }
-                    reader.close();
                     devuelve = pagina;
-                    conexion.disconnect();
                 } else {
                     devuelve = null;
                     conexion.disconnect();
