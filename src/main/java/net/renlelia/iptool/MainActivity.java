@@ -24,11 +24,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        Button btnDns = (Button)findViewById(R.id.btnDns);
+        Button btnDns = findViewById(R.id.btnDns);
         btnDns.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnwhois = (Button)findViewById(R.id.btnwhois);
+        Button btnwhois = findViewById(R.id.btnwhois);
         btnwhois.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnwhost = (Button)findViewById(R.id.btnwhost);
+        Button btnwhost = findViewById(R.id.btnwhost);
         btnwhost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button btnGeoip = (Button)findViewById(R.id.btnGeoip);
+        Button btnGeoip = findViewById(R.id.btnGeoip);
         btnGeoip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void WaitView(){
         TextView tv = new TextView(MainActivity.this);
-        LinearLayout linLay = (LinearLayout)findViewById(R.id.linLay);
+        LinearLayout linLay = findViewById(R.id.linLay);
         tv.setText("Working...");
         linLay.removeAllViewsInLayout();
         linLay.addView(tv);
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void UpdateGeoIp(){
         WebView wv = new WebView(MainActivity.this);
-        LinearLayout linLay = (LinearLayout)findViewById(R.id.linLay);
+        LinearLayout linLay = findViewById(R.id.linLay);
         linLay.removeAllViewsInLayout();
         wv.setLongClickable(false);
         wv.setClickable(false);
@@ -95,13 +95,13 @@ public class MainActivity extends AppCompatActivity {
      * empty.
      */
     private String GetDnsIp(){
-        EditText dnsip = (EditText)findViewById(R.id.editText);
+        EditText dnsip = findViewById(R.id.editText);
         return dnsip.getText().toString();
     }
 
     private void UpdateWhost(){
         WaitView();
-        LinearLayout linLay = (LinearLayout)findViewById(R.id.linLay);
+        LinearLayout linLay = findViewById(R.id.linLay);
         // Each press starts a new task. A task still running from an earlier press also clears
         // linLay when it finishes, so whichever task ends last is what stays on screen.
         Workers.VhostTask task = new Workers.VhostTask(linLay, this);
@@ -110,14 +110,14 @@ public class MainActivity extends AppCompatActivity {
 
     private void UpdateWhois(){
         WaitView();
-        LinearLayout linLay = (LinearLayout)findViewById(R.id.linLay);
+        LinearLayout linLay = findViewById(R.id.linLay);
         Workers.WhoisTask task = new Workers.WhoisTask(linLay, this);
         task.execute(new String[]{ GetDnsIp() });
     }
 
     private void UpdateDns(){
         WaitView();
-        LinearLayout linLay = (LinearLayout)findViewById(R.id.linLay);
+        LinearLayout linLay = findViewById(R.id.linLay);
         Workers.DNSTask task = new Workers.DNSTask(linLay, this);
         task.execute(new String[]{ GetDnsIp()});
     }
