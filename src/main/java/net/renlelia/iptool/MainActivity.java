@@ -105,21 +105,21 @@ public class MainActivity extends AppCompatActivity {
         // Each press starts a new task. A task still running from an earlier press also clears
         // linLay when it finishes, so whichever task ends last is what stays on screen.
         Workers.VhostTask task = new Workers.VhostTask(linLay, this);
-        task.execute(new String[]{ GetDnsIp() });
+        task.execute(GetDnsIp());
     }
 
     private void UpdateWhois(){
         WaitView();
         LinearLayout linLay = findViewById(R.id.linLay);
         Workers.WhoisTask task = new Workers.WhoisTask(linLay, this);
-        task.execute(new String[]{ GetDnsIp() });
+        task.execute(GetDnsIp());
     }
 
     private void UpdateDns(){
         WaitView();
         LinearLayout linLay = findViewById(R.id.linLay);
         Workers.DNSTask task = new Workers.DNSTask(linLay, this);
-        task.execute(new String[]{ GetDnsIp()});
+        task.execute(GetDnsIp());
     }
 
 }
