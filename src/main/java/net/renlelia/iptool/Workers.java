@@ -57,10 +57,10 @@ public class Workers {
             String rets = "";
             try {
                 InetAddress gg = InetAddress.getByName(domain);
-                String aaa = gg.getHostAddress();
-                URL page = new URL("https://www.bing.com/search?q=ip%3A"+aaa +"&go=Keres\u00e9s&qs=bs&form=QBRE");
-                URLConnection yc = page.openConnection();
-                InputStream in = yc.getInputStream();
+                String address = gg.getHostAddress();
+                URL page = new URL("https://www.bing.com/search?q=ip%3A"+address +"&go=Keres\u00e9s&qs=bs&form=QBRE");
+                URLConnection connection = page.openConnection();
+                InputStream in = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuilder out = new StringBuilder();
                 try {
@@ -90,9 +90,9 @@ public class Workers {
 
                     // Keeps only the host part, e.g. "example.com/a/b" becomes "example.com". A
                     // slash at index 0 leaves the string whole.
-                    int muv = m.indexOf("/");
-                    if (muv>0){
-                        m = m.substring(0,muv);
+                    int slash = m.indexOf("/");
+                    if (slash>0){
+                        m = m.substring(0,slash);
                     }
 
                     if (("\n"+rets).indexOf("\n"+m+"\n")<0) {
@@ -117,8 +117,8 @@ public class Workers {
 
             try {
                 URL page = new URL("http://www.my-ip-neighbors.com/?domain="+ip);
-                URLConnection yc = page.openConnection();
-                InputStream in = yc.getInputStream();
+                URLConnection connection = page.openConnection();
+                InputStream in = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuilder out = new StringBuilder();
                 try {
@@ -316,8 +316,8 @@ public class Workers {
                 if (null != socket) {
                     try {
                         socket.close();
-                    } catch (IOException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -329,20 +329,20 @@ public class Workers {
         protected String doInBackground(String... s) {
             String response;
             String newresponse;
-            String iana;
+            String referredServer;
             // IANA is asked first. Its reply may name the registry's own whois server on a
             // "refer:" line.
             response = whois(s[0],"whois.iana.org");
             // Follow the referral from IANA to the responsible whois server
-            int o = response.indexOf("refer: ");
+            int referAt = response.indexOf("refer: ");
             // The referral is followed only when "refer: " appears after position 0 and a newline
             // comes after it. The 7 skips "refer: ". For example, "refer:   whois.example\n" gives
             // "whois.example" after trim.
-            if (o>0){
-                int oo = response.indexOf("\n",o);
-                if (oo>0){
-                    iana = response.substring(o+7,oo).trim();
-                    newresponse = whois(s[0],iana);
+            if (referAt>0){
+                int lineEnd = response.indexOf("\n",referAt);
+                if (lineEnd>0){
+                    referredServer = response.substring(referAt+7,lineEnd).trim();
+                    newresponse = whois(s[0],referredServer);
                     // The referred server's answer goes above IANA's. If that second query fails,
                     // its error text takes the same place.
                     response=newresponse+"\n\n"+response;
