@@ -56,8 +56,7 @@ public class Workers {
             String html = "";
             String rets = "";
             try {
-                InetAddress gg = InetAddress.getByName(domain);
-                String address = gg.getHostAddress();
+                String address = InetAddress.getByName(domain).getHostAddress();
                 URL page = new URL("https://www.bing.com/search?q=ip%3A"+address +"&go=Keres\u00e9s&qs=bs&form=QBRE");
                 URLConnection connection = page.openConnection();
                 InputStream in = connection.getInputStream();
@@ -216,8 +215,7 @@ public class Workers {
                     final BufferedReader reader = new BufferedReader(
                             new InputStreamReader(conexion.getInputStream()));
                     try {
-                        String linea = "";
-                        linea = reader.readLine();
+                        String linea = reader.readLine();
                         while (linea != null) {
                             pagina = pagina + linea + "\n";
                             linea = reader.readLine();
@@ -328,8 +326,6 @@ public class Workers {
         @Override
         protected String doInBackground(String... s) {
             String response;
-            String newresponse;
-            String referredServer;
             // IANA is asked first. Its reply may name the registry's own whois server on a
             // "refer:" line.
             response = whois(s[0],"whois.iana.org");
@@ -341,11 +337,10 @@ public class Workers {
             if (referAt>0){
                 int lineEnd = response.indexOf("\n",referAt);
                 if (lineEnd>0){
-                    referredServer = response.substring(referAt+7,lineEnd).trim();
-                    newresponse = whois(s[0],referredServer);
+                    String referredServer = response.substring(referAt+7,lineEnd).trim();
                     // The referred server's answer goes above IANA's. If that second query fails,
                     // its error text takes the same place.
-                    response=newresponse+"\n\n"+response;
+                    response=whois(s[0],referredServer)+"\n\n"+response;
                 }
             }
             return response;
