@@ -211,7 +211,7 @@ public class Workers {
                 final HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
                 conexion.setRequestProperty("User-Agent",
                         "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)");
-                if (conexion.getResponseCode() == 200) {
+                if (conexion.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     final BufferedReader reader = new BufferedReader(
                             new InputStreamReader(conexion.getInputStream()));
                     try {
