@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Servers;
 
-/** Each job through MainActivity as Android launches it, against the stand-in servers in stubs/. */
+/** The screen and its four lookups through MainActivity, against the stand-in servers in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
